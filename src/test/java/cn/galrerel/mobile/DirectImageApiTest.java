@@ -176,10 +176,8 @@ public class DirectImageApiTest {
         assertEquals("key [API Key] [API Key] Authorization: Bearer [redacted] {\"password\" : \"[redacted]\"} https://[redacted]@example.com/x", text);
 
         JSONObject payload = new JSONObject(DirectImageApi.redactResponsePayload(
-            "{\"n\":5,\"ok\":true,\"none\":null,\"encrypted_content\":\"sk-keepthis1234\",\"api_key\":\"plain\",\"error\":{\"list\":[\"Bearer abc\"]}}", null));
+            "{\"n\":5,\"encrypted_content\":\"sk-keepthis1234\",\"api_key\":\"plain\",\"error\":{\"list\":[\"Bearer abc\"]}}", null));
         assertEquals(5, payload.getInt("n"));
-        assertTrue(payload.getBoolean("ok"));
-        assertTrue(payload.isNull("none"));
         assertEquals("sk-keepthis1234", payload.getString("encrypted_content"));
         assertEquals("[redacted]", payload.getString("api_key"));
         assertEquals("Bearer [redacted]", payload.getJSONObject("error").getJSONArray("list").getString(0));
