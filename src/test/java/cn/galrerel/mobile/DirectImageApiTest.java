@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -70,10 +71,8 @@ public class DirectImageApiTest {
     }
 
     private static void refused(String message, ThrowingRunnable call) {
-        assertEquals(message, assertThrows(IOException.class, call::run).getMessage());
+        assertEquals(message, assertThrows(IOException.class, call).getMessage());
     }
-
-    private interface ThrowingRunnable { void run() throws Exception; }
 
     @Test
     public void endpointNormalisesRootsAndRefusesOthers() throws Exception {
