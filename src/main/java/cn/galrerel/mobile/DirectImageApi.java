@@ -111,8 +111,7 @@ final class DirectImageApi {
      */
     static String redactResponsePayload(String text, String apiKey) {
         try {
-            Object value = redactResponseValue(new JSONObject(text), apiKey);
-            return value.toString();
+            return redactResponseValue(new JSONObject(text), apiKey).toString();
         } catch (JSONException parseError) {
             return redact(text, apiKey);
         }
