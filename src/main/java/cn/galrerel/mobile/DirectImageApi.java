@@ -67,7 +67,7 @@ final class DirectImageApi {
             }
             // This matches the IPv6 unique-local range fc00::/7.
             boolean uniqueLocal = bytes.length == 16 && (bytes[0] & 254) == 252;
-            if (reserved | uniqueLocal || address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress()) {
+            if (reserved || uniqueLocal || address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress()) {
                 throw new IOException("参考图地址不能指向内网或本机");
             }
         }
