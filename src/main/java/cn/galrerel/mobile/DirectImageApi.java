@@ -276,7 +276,7 @@ final class DirectImageApi {
         // A bounds-only decode reads the header without allocating pixels. Unreadable bytes leave
         // outMimeType null.
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
-        if (bounds.outMimeType == null || bounds.outWidth < 1 || bounds.outHeight < 1 || !java.util.Arrays.asList("image/png", "image/jpeg", "image/webp", "image/gif").contains(bounds.outMimeType)) throw new IOException("API 未返回支持的图片格式");
+        if (bounds.outMimeType == null || bounds.outWidth < 1 || bounds.outHeight < 1 || !Arrays.asList("image/png", "image/jpeg", "image/webp", "image/gif").contains(bounds.outMimeType)) throw new IOException("API 未返回支持的图片格式");
         // Only the "gif" kind requires GIF. Other kinds accept any of the four formats.
         if ("gif".equals(kind) && !"image/gif".equals(bounds.outMimeType)) throw new IOException("API 未返回 GIF 动图");
         return new Image(bytes, bounds.outMimeType, bounds.outWidth, bounds.outHeight);
@@ -296,7 +296,7 @@ final class DirectImageApi {
             // Depth 1 is the root element. It must be a single svg in no namespace or the SVG
             // namespace.
             if (parser.getDepth() == 1) {
-                if (root || !"svg".equals(name) || !java.util.Arrays.asList("", SVG_NS).contains(parser.getNamespace())) throw new IOException("API 未返回 SVG 内容");
+                if (root || !"svg".equals(name) || !Arrays.asList("", SVG_NS).contains(parser.getNamespace())) throw new IOException("API 未返回 SVG 内容");
                 root = true;
             }
             if (UNSUPPORTED_SVG_TAGS.contains(name)) throw new IOException("SVG 含有无法预览的内容");
