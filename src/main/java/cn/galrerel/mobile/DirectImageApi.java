@@ -312,5 +312,5 @@ final class DirectImageApi {
         if (!root) throw new IOException("API 未返回 SVG 内容");
     }
 
-    static final record Image(byte[] bytes, String mime, int width, int height) {}
+    record Image(byte[] bytes, String mime, int width, int height) {}
 }
